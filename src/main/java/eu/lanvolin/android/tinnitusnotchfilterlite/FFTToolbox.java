@@ -127,12 +127,20 @@ public class FFTToolbox {
 	}
 	
 	/*********************************************************************************************
-	 * Not implemented; always returns null.
+	 * Computes the IFFT of a spectrum in the layout that fft() returns, so it is the inverse of
+	 * fft(). fft() drops the Nyquist value, which is taken as zero here.
 	 * @param Fourier_coeff_vector array with input FFT spectrum
+	 * @return time signal
 	 *********************************************************************************************/
 	public double[] ifft(double[] Fourier_coeff_vector)
 	{
-		return null;
+		int N_fft = Fourier_coeff_vector.length;
+		double[] signal = new double[N_fft];
+		//undo the shift of fft(): all values after the first two move one position to the left
+		signal[0] = Fourier_coeff_vector[0];
+		System.arraycopy(Fourier_coeff_vector, 2, signal, 1, N_fft-2);
+		ifft_replace(signal);
+		return signal;
 	}
 	
 	/*********************************************************************************************

@@ -1,0 +1,71 @@
+package eu.lanvolin.android.tinnitusnotchfilterlite;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+	/**
+	 * Starts the launcher activity as the manifest names it and prints what its screen shows.
+	 */
+	@Test
+	public void launcherStartsMainScreen() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("eu.lanvolin.android.tinnitusnotchfilterlite");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		printTexts(main.getWindow().getDecorView());
+		assertEquals("2830 Hz", ((TextView) main.findViewById(R.id.textViewFrequency)).getText().toString());
+	}
+
+	private static void printTexts(View view) {
+		if (view instanceof TextView) System.out.println(((TextView) view).getText());
+		if (view instanceof ViewGroup) {
+			for (int ii = 0; ii < ((ViewGroup) view).getChildCount(); ii++) printTexts(((ViewGroup) view).getChildAt(ii));
+		}
+	}
+
+	@Test
+	public void encodedToneDecodesWithItsRateAndChannels() throws Exception {
+		String name = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tone.mp3").getPath();
+		TestAudio.writeTones(name, 44100, 2, 1.0, 1000);
+		TestAudio tone = TestAudio.decode(name);
+		assertEquals(44100, tone.sampling_rate);
+		assertEquals(2, tone.channels);
+		assertEquals(1.0, tone.seconds(), 0.1);
+		assertEquals(8000, tone.level(1000), 800);
+		assertTrue(tone.level(3000) < 100);
+		// the encoder ends the stream with an ID3v1 block
+		char[] tag = new AudioPlayerToolbox().generateID3v1Tag(name);
+		assertEquals("TAG", new String(tag, 0, 3));
+	}
+
+	@Test
+	public void realFFTUsesPackedLayout() {
+		int n = 8;
+		double[] x = new double[n];
+		// DC 1, cos at bin 1 (amplitude 2), sin at bin 2 (amplitude 3), Nyquist 0.5
+		for (int j = 0; j < n; j++) {
+			x[j] = 1 + 2 * Math.cos(2 * Math.PI * j / n) + 3 * Math.sin(4 * Math.PI * j / n) + 0.5 * ((j % 2 == 0) ? 1 : -1);
+		}
+		double[] original = x.clone();
+		RealDoubleFFT fft = new RealDoubleFFT(n);
+		fft.ft(x);
+		assertArrayEquals(new double[]{8, 8, 0, 0, -12, 0, 0, 4}, x, 1e-9);
+		fft.bt(x);
+		for (int j = 0; j < n; j++) assertEquals(n * original[j], x[j], 1e-9);
+	}
+}
