@@ -312,7 +312,8 @@ public class DigitalAudioFilter {
 			                             //the processed data is stored in processed_buffer; 
 			                             //the valid_buffer_entries counter should not be reset
 			if (write_mp3_file){
-				//just flush the internal encoder buffer and write the remaining data to file
+				//encode the last block, flush the internal encoder buffer and write the remaining data to file
+				mp3_encoder.addSamplesToBuffer(converter.double2short(processed_buffer));
 				mp3_encoder.cleanUpAndFinish();
 			}
 			if (write_wave_file){
