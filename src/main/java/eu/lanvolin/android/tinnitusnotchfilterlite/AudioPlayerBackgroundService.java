@@ -108,7 +108,8 @@ public class AudioPlayerBackgroundService extends Service implements MediaPlayer
                         }
                         break;
                     case TelephonyManager.CALL_STATE_RINGING:
-                        if (mediaPlayer != null) {
+                        // only a call that stops playback may resume it
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             pausePlayer();
                             isPausedInCall = true;
                         }
