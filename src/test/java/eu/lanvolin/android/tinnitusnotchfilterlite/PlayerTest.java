@@ -47,6 +47,8 @@ public class PlayerTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		AudioPlayerActivity.audio_file_name = null;
+		// the notched music folder is fixed once for all tests: empty it
+		deleteTree(folder);
 		new File(folder, "sub").mkdirs();
 		for (String name : new String[]{"x_notched.mp3", "y_notched.mp3", "z_notched.mp3", "sub/other.mp3"}) {
 			File song = new File(folder, name);
@@ -54,6 +56,12 @@ public class PlayerTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
 		}
 		ShadowPausedAsyncTask.overrideExecutor(async_tasks::add);
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) for (File child : children) deleteTree(child);
+		file.delete();
 	}
 
 	@After
@@ -138,9 +146,7 @@ public class PlayerTest {
 		assertEquals("y_notched.mp3", text(R.id.textView));
 
 		// a notched music folder that cannot be read: the browser starts at the root
-		new File(folder, "sub/other.mp3").delete();
-		for (File file : folder.listFiles()) file.delete();
-		folder.delete();
+		deleteTree(folder);
 		click(R.id.imageButtonFileSelector);
 		assertEquals("/", shadowOf(player).getNextStartedActivityForResult().intent.getStringExtra("path"));
 	}
