@@ -36,7 +36,6 @@ public class BarGraphActivity extends Activity {
 			this.dates = dates;
 			minutes = new float[play_times.length];
 			for (int ii = 0; ii < play_times.length; ii++) minutes[ii] = play_times[ii] / 60f;
-			paint.setTextSize(22f);
 		}
 
 		@Override
@@ -49,17 +48,19 @@ public class BarGraphActivity extends Activity {
 
 			canvas.drawColor(Color.WHITE);
 			paint.setColor(Color.BLACK);
+			paint.setTextSize(22f);
 			canvas.drawText(Math.round(max_minutes) + " min", MARGIN, MARGIN - 10f, paint);
 			canvas.drawLine(MARGIN, base, getWidth() - MARGIN, base, paint);
 			for (int ii = 0; ii < minutes.length; ii++) {
 				float left = MARGIN + ii * bar_width;
 				paint.setColor(Color.rgb(0x15, 0x65, 0xC0));
 				canvas.drawRect(left + 2f, base - height * minutes[ii] / max_minutes, left + bar_width - 2f, base, paint);
-				// the date runs downwards under its bar
+				// the date (month and day) runs downwards under its bar
 				paint.setColor(Color.BLACK);
+				paint.setTextSize(Math.min(22f, bar_width));
 				canvas.save();
-				canvas.rotate(90f, left + bar_width / 2, base + 8f);
-				canvas.drawText(dates[ii], left + bar_width / 2, base + 8f, paint);
+				canvas.rotate(90f, left + bar_width / 4, base + 8f);
+				canvas.drawText(dates[ii].substring(5), left + bar_width / 4, base + 8f, paint);
 				canvas.restore();
 			}
 		}

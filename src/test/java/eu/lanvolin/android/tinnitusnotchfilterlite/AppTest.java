@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -51,6 +50,20 @@ public class AppTest {
 		// the encoder ends the stream with an ID3v1 block
 		char[] tag = new AudioPlayerToolbox().generateID3v1Tag(name);
 		assertEquals("TAG", new String(tag, 0, 3));
+	}
+
+	@Test
+	public void numericHelpers() {
+		MathTools math = new MathTools();
+		double[] window = math.getKaiserWindow(5, 2.0);
+		assertEquals(1.0, window[2], 1e-12);
+		assertEquals(1 / 2.2795853023360673, window[0], 1e-9); // 1/I0(2)
+		assertEquals(window[1], window[3], 1e-12);
+		assertArrayEquals(new double[]{0, 1, 2, 1, 0}, math.smooth(new double[]{0, 3, 0, 3, 0}, 3), 1e-12);
+		assertEquals(2000, math.convertLinToLog(400, 500, 16000, 1000), 1e-9);
+		assertEquals(6.0, math.computeVectorNormL1(new double[]{1, -2, 3}), 0);
+		short[][] clipped = new DataTypeConverter().double2short(new double[][]{{1.6, -40000, 40000}});
+		assertArrayEquals(new short[]{2, -32768, 32767}, clipped[0]);
 	}
 
 	@Test

@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -31,6 +33,7 @@ import java.util.Arrays;
 public class NotchFilterTest {
 
 	private File music;
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ArrayList<Runnable> pending = new ArrayList<Runnable>();
 
@@ -41,7 +44,8 @@ public class NotchFilterTest {
 		// the notched music folder is fixed once for all tests
 		notched("a").delete();
 		notched("b").delete();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 	}
 
 	@After
@@ -145,6 +149,26 @@ public class NotchFilterTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		start();
 		assertTrue(notched("a").exists());
+		assertTrue(notched("b").exists());
+	}
+
+	@Test
+	public void runningTaskIsHandedToRecreatedScreenAndErrorsAreReported() throws Exception {
+		Files.write(new File(music, "a.mp3").toPath(), "not an MP3 file".getBytes());
+		TestAudio.writeTones(music + "/b.mp3", 44100, 2, 1.0, 200);
+		chooseSource("a.mp3");
+		chooseSource("b.mp3");
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		start();
+		main = controller.recreate().get();
+		assertEquals("a.mp3\nb.mp3\n", ((TextView) main.findViewById(R.id.textViewSourceFiles)).getText().toString());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		pending.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		String results = ((TextView) main.findViewById(R.id.textViewResults)).getText().toString();
+		assertTrue(results.contains("Error - the audio file \n\n " + music + "/a.mp3\n\ncould not be processed."));
+		assertTrue(results.contains("Notched music file name: \nb_notched.mp3"));
 		assertTrue(notched("b").exists());
 	}
 

@@ -70,6 +70,22 @@ public class StatisticsTest {
 	}
 
 	@Test
+	public void databaseKeepsOneRowPerDate() {
+		assertFalse(database.databaseExists());
+		assertNull(database.getLastNDates("2026-03-01", 30));
+		assertEquals(-1, database.getPlayTime("2026-03-01"));
+		assertNull(database.getPlayTime((String[]) null));
+		assertEquals(3, database.generateNewDatabase(3, "2026-02-27", false));
+		assertTrue(database.databaseExists());
+		database.updatePlayTime("2026-02-28", 70);
+		assertEquals(2, database.generateNewDatabase(4, "2026-02-28", false));
+		assertArrayEquals(new String[]{"2026-02-28", "2026-03-01"}, database.getLastNDates("2026-03-01", 2));
+		assertArrayEquals(new int[]{70, 0, -1}, database.getPlayTime(new String[]{"2026-02-28", "2026-03-01", "2025-01-01"}));
+		assertEquals(1, database.generateNewDatabase(1, "2026-02-28", true));
+		assertEquals(0, database.getPlayTime("2026-02-28"));
+	}
+
+	@Test
 	public void firstStartCreatesTheDatabaseOnce() {
 		openPlayer();
 		assertEquals(1, async_tasks.size());
