@@ -45,11 +45,10 @@ public class Mp3AudioFrame {
 	}
 
 	/**
-	 * Channels of the decoded samples; from the header's mode for a frame that was not decoded.
+	 * Channels of the decoded samples.
 	 */
 	public int getNumberOfChannels() {
-		if (decoded_frame != null) return decoded_frame.getChannelCount();
-		return (original_frame.mode() == Header.SINGLE_CHANNEL) ? 1 : 2;
+		return decoded_frame.getChannelCount();
 	}
 
 	public int getSamplingRate() {

@@ -70,13 +70,21 @@ public class PlayerTest {
 	}
 
 	/**
-	 * Opens the player as MainActivity does; the host's part, creating, starting and binding the
-	 * service, is done here as the system would.
+	 * The host's part of opening the player: creating the service and binding it, as the system
+	 * would.
 	 */
-	private void openPlayer() {
-		service = Robolectric.buildService(AudioPlayerBackgroundService.class).create();
+	static ServiceController<AudioPlayerBackgroundService> createService(Application app) {
+		ServiceController<AudioPlayerBackgroundService> service = Robolectric.buildService(AudioPlayerBackgroundService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioPlayerBackgroundService.class), service.get().onBind(null));
+		return service;
+	}
+
+	/**
+	 * Opens the player as MainActivity does; the service is started here as the system would.
+	 */
+	private void openPlayer() {
+		service = createService(app);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.buttonPlayer).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();

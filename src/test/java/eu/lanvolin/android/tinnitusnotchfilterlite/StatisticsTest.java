@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -52,9 +51,7 @@ public class StatisticsTest {
 	 * Creates the service, then opens the player, which starts and binds it.
 	 */
 	private void openPlayer() {
-		service = Robolectric.buildService(AudioPlayerBackgroundService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioPlayerBackgroundService.class), service.get().onBind(null));
+		service = PlayerTest.createService(app);
 		player = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
 		service.startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
