@@ -143,7 +143,7 @@ public class AsyncAudioFileProcessor extends AsyncTask<Boolean, Integer, Long> {
 				//necessary to write last audio block to file
 				my_filter.processNextAudioFrame(null);
 				my_spectrum_analyzer = new FFTSpectrumAnalyzer(my_filter.getCummulatedSpectrum(), my_filter.getSamplingRate());
-				audio_filter_success = true;
+				audio_filter_success = new File(target_file_name).exists(); //the writers only log their errors
 			}
 			// Created even when no frame was decoded, in which case every count is zero.
 			source_file_information = new AudioFileInformation(source_file_name, number_of_channels, sampling_rate, total_time, frame_counter, bit_rate);
@@ -329,8 +329,8 @@ public class AsyncAudioFileProcessor extends AsyncTask<Boolean, Integer, Long> {
 
 
 	private void appendMetadataToTarget() {
-		if(target_file_name.endsWith(".mp3")) {
-			//check if we should write meta data at all (wave for example does not accept)
+		if(audio_filter_success && target_file_name.endsWith(".mp3")) {
+			//check if we should write meta data at all (wave for example does not accept; a failed run wrote no file)
 			RandomAccessFile target_file = null;
 			try {
 				target_file = new RandomAccessFile(target_file_name, "rw");

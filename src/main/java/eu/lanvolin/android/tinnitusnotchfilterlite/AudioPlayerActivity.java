@@ -220,7 +220,7 @@ public class AudioPlayerActivity extends Activity {
                 DataBaseAccessTools accessTools = new DataBaseAccessTools(getApplicationContext());
 
                 // store current play time in database
-                accessTools.updatePlayTime(new DateGenerator().getToday(), (int) playService.getTotalPlayTime());
+                if (playService != null) accessTools.updatePlayTime(new DateGenerator().getToday(), (int) playService.getTotalPlayTime());
 
                 // get last 30 days of play times from database
                 String[] date_list = accessTools.getLastNDates(new DateGenerator().getToday(), 30);
@@ -304,6 +304,7 @@ public class AudioPlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myHandler.removeCallbacks(UpdateDisplayPeriodic);
 
         // The exit button may already have unbound. The flag prevents a second unbindService,
         // which would throw.

@@ -72,7 +72,7 @@ public class AudioPlayerBackgroundService extends Service implements MediaPlayer
         // A negative value read from the database is treated as no play time.
         if (total_play_time < 0) total_play_time = 0;
 
-        // The counter runs for the whole lifetime of the service.
+        // The counter runs for the whole lifetime of the service; onDestroy stops it.
         myHandler.postDelayed(UpdateTimeCounterPeriodic, update_period);
     }
 
@@ -135,6 +135,7 @@ public class AudioPlayerBackgroundService extends Service implements MediaPlayer
     @Override
     public void onDestroy(){
         super.onDestroy();
+        myHandler.removeCallbacks(UpdateTimeCounterPeriodic);
 
         if(mediaPlayer!=null){
             if(mediaPlayer.isPlaying()) mediaPlayer.stop();

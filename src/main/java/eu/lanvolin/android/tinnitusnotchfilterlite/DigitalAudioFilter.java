@@ -123,7 +123,7 @@ public class DigitalAudioFilter {
 		this.N_filter = N_filter;
 		computeFilterCoefficients();
 		applyWindowToOriginalFilter();
-		// L1 norm of the windowed coefficients. It divides every complex bin in
+		// L1 norm of the windowed coefficients. It divides every bin in
 		// doSpectralMultiplication.
 		filter_norm = (new MathTools()).computeVectorNormL1(filter_coeff_vec);
 		fft_tools = new FFTToolbox();
@@ -235,7 +235,7 @@ public class DigitalAudioFilter {
 		int N_samples = original_spectrum.length;
 		// The packed spectrum holds DC at index 0, then (real, imag) pairs at (2i-1, 2i), then the
 		// Nyquist value at the last index. Both DC and Nyquist are purely real.
-		original_spectrum[0] *= filter_spectrum[0];
+		original_spectrum[0] *= filter_spectrum[0]/this.filter_norm;
 		for (int ii=1;ii< N_samples/2; ii++){
 			// Complex product (a+jb)(c+jd) of filter and signal bins, divided by filter_norm. For
 			// N=16384, pairs ii=1..8191 cover indices 1..16382.
@@ -244,7 +244,7 @@ public class DigitalAudioFilter {
 			original_spectrum[2*ii-1] = real_part;
 			original_spectrum[2*ii]   = imag_part;
 		}
-		original_spectrum[N_samples-1] *= filter_spectrum[N_samples-1];
+		original_spectrum[N_samples-1] *= filter_spectrum[N_samples-1]/this.filter_norm;
 	}
 
 	/*************************************************************************************************

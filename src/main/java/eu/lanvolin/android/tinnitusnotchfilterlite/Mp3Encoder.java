@@ -194,13 +194,13 @@ public class Mp3Encoder {
 
 
 	/**
-	 * N_samples chars give 2*N_samples bytes of output room, which is 2304 bytes for a 1152-sample
-	 * frame. For mono, the single channel is passed as both left and right.
+	 * At least SAMPLES_ENCODE_MP3 chars give at least 2304 bytes of output room, also for the
+	 * shorter last block. For mono, the single channel is passed as both left and right.
 	 */
 	private byte[] encodeSamplesToMp3(short[][] audio_channels){
 		
 		int N_samples = audio_channels[0].length;
-		char[] char_buffer = new char[N_samples];
+		char[] char_buffer = new char[Math.max(N_samples, SAMPLES_ENCODE_MP3)];
 
 		int encoded_bytes;
 		
@@ -262,11 +262,12 @@ public class Mp3Encoder {
 
 	
 	/**
-	 * The flush must run before destroyEncoder, because it drains the encoder's remaining frames.
-	 * The 1024*64 chars give 128 KiB of room.
+	 * The samples still buffered are encoded first. The flush must run before destroyEncoder,
+	 * because it drains the encoder's remaining frames. The 1024*64 chars give 128 KiB of room.
 	 */
 	public void cleanUpAndFinish() {
 		
+		if (buffer_element_counter > 0) writeEncodedBufferToMp3File(encodeSamplesToMp3(readAndRemoveSamples(buffer_element_counter)));
 		char[] char_buffer = new char[1024*64]; // don't change the 1024*64 value!
 
 		int encoded_bytes = flushBuffer(char_buffer);

@@ -84,6 +84,7 @@ public class Mp3FileReader {
 		if (frame_header==null){
 
 			frame = null;
+			try { source_bit_stream.close(); } catch (BitstreamException e) { e.printStackTrace(); } // also closes the file stream
 		
 		} else {
 			
@@ -125,7 +126,7 @@ public class Mp3FileReader {
 					
 					String header_mode = frame_header.mode_string();
 
-					if (header_mode.equals("Joint stereo") || header_mode.equals("Stereo")){
+					if (header_mode.equals("Joint stereo") || header_mode.equals("Stereo") || header_mode.equals("Dual channel")){
 					
 	    		    	// Split interleaved stereo samples:
 	    		    	if(left_channel==null || left_channel.length < valid_entries_per_channel){
@@ -141,10 +142,10 @@ public class Mp3FileReader {
 				        	right_channel[ii_start_value] = raw_samples[ii_start_value*2+1];
 						}
 
-					} else { // Mono	
+					} else { // Mono: the decoder puts the samples at the front, the same for both channels
 						
 						left_channel = Arrays.copyOfRange(raw_samples, 0, valid_entries_per_channel);
-						right_channel = Arrays.copyOfRange(raw_samples, raw_samples.length/2, raw_samples.length/2+valid_entries_per_channel);						
+						right_channel = Arrays.copyOfRange(raw_samples, 0, valid_entries_per_channel);						
 						
 					}
 

@@ -47,6 +47,13 @@ public class AppTest {
 		assertEquals(1.0, tone.seconds(), 0.1);
 		assertEquals(8000, tone.level(1000), 800);
 		assertTrue(tone.level(3000) < 100);
+		// a mono frame carries the same samples on both channels
+		TestAudio.writeTones(name, 44100, 1, 1.0, 1000);
+		Mp3FileReader reader = new Mp3FileReader();
+		reader.generateBitStream(name);
+		Mp3AudioFrame frame = null;
+		for (int ii = 0; ii < 10; ii++) frame = reader.processNextFrame(true);
+		assertArrayEquals(frame.getLeftChannel(), frame.getRightChannel());
 		// the encoder ends the stream with an ID3v1 block
 		char[] tag = new AudioPlayerToolbox().generateID3v1Tag(name);
 		assertEquals("TAG", new String(tag, 0, 3));

@@ -99,7 +99,8 @@ public class NotchFilterTest {
 			TestAudio after = TestAudio.decode(notched(source[0]).getPath());
 			assertEquals(Integer.parseInt(source[1]), after.sampling_rate);
 			assertEquals(Integer.parseInt(source[2]), after.channels);
-			assertEquals(before.seconds(), after.seconds(), 0.5);
+			// the last filtered block is encoded too: no source sample is missing
+			assertTrue(after.seconds() >= before.seconds() && after.seconds() < before.seconds() + 0.5);
 			double in_band_drop = (before.level(2000) / before.level(200)) / (after.level(2000) / after.level(200));
 			assertTrue("notch depth " + in_band_drop, 20 * Math.log10(in_band_drop) >= 20);
 		}
@@ -170,6 +171,16 @@ public class NotchFilterTest {
 		assertTrue(results.contains("Error - the audio file \n\n " + music + "/a.mp3\n\ncould not be processed."));
 		assertTrue(results.contains("Notched music file name: \nb_notched.mp3"));
 		assertTrue(notched("b").exists());
+		assertFalse(notched("a").exists());
+
+		// a notched music folder that cannot be created: no file is reported as written
+		File root = new File(Constants.notched_music_root_path);
+		PlayerTest.deleteTree(root);
+		root.createNewFile();
+		start();
+		results = ((TextView) main.findViewById(R.id.textViewResults)).getText().toString();
+		root.delete();
+		assertTrue(results.contains("Error - the audio file \n\n " + music + "/b.mp3"));
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class PlayerTest {
 		ShadowPausedAsyncTask.overrideExecutor(async_tasks::add);
 	}
 
-	private static void deleteTree(File file) {
+	static void deleteTree(File file) {
 		File[] children = file.listFiles();
 		if (children != null) for (File child : children) deleteTree(child);
 		file.delete();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,12 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -31,6 +34,7 @@ public class StatisticsTest {
 	private DataBaseAccessTools database;
 	private DateGenerator dates = new DateGenerator();
 	private ServiceController<AudioPlayerBackgroundService> service;
+	private ActivityController<AudioPlayerActivity> player_controller;
 	private AudioPlayerActivity player;
 	private ArrayList<Runnable> async_tasks = new ArrayList<Runnable>();
 
@@ -52,7 +56,8 @@ public class StatisticsTest {
 	 */
 	private void openPlayer() {
 		service = PlayerTest.createService(app);
-		player = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+		player_controller = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
+		player = player_controller.get();
 		service.startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -111,6 +116,23 @@ public class StatisticsTest {
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertNull(AudioPlayerActivity.audio_file_name);
 		assertTrue(player.isFinishing());
+		// nothing of screen and service keeps running once both are destroyed
+		player_controller.pause().stop().destroy();
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void statsButtonWorksBeforeTheServiceIsConnected() throws Exception {
+		Field connected_service = AudioPlayerActivity.class.getDeclaredField("playService");
+		connected_service.setAccessible(true);
+		connected_service.set(null, null); // a first start, before any connection
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayerBackgroundService.class));
+		database.generateNewDatabase(1097, dates.getTodayPlusN(-40), false);
+		player = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+		player.findViewById(R.id.imageButtonStats).performClick();
+		assertEquals(BarGraphActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
