@@ -14,8 +14,8 @@ public class PlotSpectrumActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 
 
-		LinearLayout buttonGraph = new LinearLayout(this);
-		buttonGraph.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout graphLayout = new LinearLayout(this);
+		graphLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -55,9 +55,9 @@ public class PlotSpectrumActivity extends ActionBarActivity {
 		Plot2d graph = new Plot2d(this,xvalues,yvalues,1);
 		
 		
-		buttonGraph.addView(graph,lp);
+		graphLayout.addView(graph,lp);
 		
-		setContentView(buttonGraph);
+		setContentView(graphLayout);
 		
 		
 	}
