@@ -105,9 +105,9 @@ public class Mp3FileReader {
 				
 			} finally{
 				
-    			int ii_start_value;
+    			int ii;
 				short[] raw_samples;
-				Integer valid_entries_per_channel;
+				int valid_entries_per_channel;
     			int freq_divider = 1;
     			
     			// This block also runs after a DecoderException. output is then null and the
@@ -130,16 +130,16 @@ public class Mp3FileReader {
 					
 	    		    	// Split interleaved stereo samples:
 	    		    	if(left_channel==null || left_channel.length < valid_entries_per_channel){
-	    		    		left_channel =  new short[ (int) valid_entries_per_channel];
+	    		    		left_channel =  new short[valid_entries_per_channel];
 	    		    	}
 	    		    	if(right_channel==null || right_channel.length < valid_entries_per_channel){
-	    		    		right_channel =  new short[ (int) valid_entries_per_channel];
+	    		    		right_channel =  new short[valid_entries_per_channel];
 	    		    	}
 
 	    		    	
-						for(ii_start_value = 0; ii_start_value < valid_entries_per_channel; ii_start_value++) {
-				        	left_channel[ii_start_value] = raw_samples[ii_start_value*2];
-				        	right_channel[ii_start_value] = raw_samples[ii_start_value*2+1];
+						for(ii = 0; ii < valid_entries_per_channel; ii++) {
+				        	left_channel[ii] = raw_samples[ii*2];
+				        	right_channel[ii] = raw_samples[ii*2+1];
 						}
 
 					} else { // Mono: the decoder puts the samples at the front, the same for both channels
