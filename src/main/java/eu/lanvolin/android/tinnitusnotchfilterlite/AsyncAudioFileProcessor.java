@@ -91,7 +91,7 @@ public class AsyncAudioFileProcessor extends AsyncTask<Boolean, Integer, Long> {
 		boolean working_flag = true;
 		int number_of_channels=0;
 		int sampling_rate=0;
-		int bit_rate=0;;
+		int bit_rate=0;
 		Float total_time = 0.F; //file duration
 		int frame_counter=0; //for audio processing and to compute file duration
 		Mp3AudioFrame next_frame;
@@ -345,7 +345,7 @@ public class AsyncAudioFileProcessor extends AsyncTask<Boolean, Integer, Long> {
 					if(ID3v1Tag[0] == 'T') {
 						if(ID3v1Tag[1] == 'A') {
 							if(ID3v1Tag[2] == 'G') {
-								for(int ii=0; ii<128; ii++) target_file.write((int)ID3v1Tag[ii]);
+								for(int ii=0; ii<128; ii++) target_file.write(ID3v1Tag[ii]);
 							}
 						}
 					}

@@ -336,8 +336,7 @@ public class AudioPlayerBackgroundService extends Service implements MediaPlayer
     }
 
     private void cancelNotification(){
-        String ns = NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Uses the same id as startForeground, so this removes that notification.
         mNotificationManager.cancel(NOTIFICATION_ID);
     }

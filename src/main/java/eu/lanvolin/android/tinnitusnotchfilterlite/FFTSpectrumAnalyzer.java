@@ -43,7 +43,7 @@ public class FFTSpectrumAnalyzer {
 			FFT_spectrum[ii] = 0.0;
 		}
 		// Window length equals the buffer length of 3 * 1152 samples.
-		window= my_math.getKaiserWindow(N_frames_for_FFT * 1152, 3.0);
+		window= my_math.getKaiserWindow(N_frames_for_FFT * audio_frame_length, 3.0);
 
 	}
 	
@@ -81,10 +81,10 @@ public class FFTSpectrumAnalyzer {
 
 			// Slides the 3-frame window left by one frame. The last two frames (2304 samples) move
 			// to the front and the new frame goes at 2304.
-			System.arraycopy(audio_frame_buffer[0], 1152, audio_frame_buffer[0], 0, 2304);
+			System.arraycopy(audio_frame_buffer[0], audio_frame_length, audio_frame_buffer[0], 0, 2304);
 			// Copies exactly 1152 samples. Longer frames are truncated, and shorter ones make
 			// arraycopy throw.
-			System.arraycopy(new_audio_data, 0, audio_frame_buffer[0], 2304, 1152);
+			System.arraycopy(new_audio_data, 0, audio_frame_buffer[0], 2304, audio_frame_length);
 
 			// Windowing is done on a copy so the stored history stays unweighted for the next
 			// slide.

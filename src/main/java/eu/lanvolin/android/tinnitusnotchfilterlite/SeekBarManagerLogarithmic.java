@@ -45,7 +45,7 @@ public class SeekBarManagerLogarithmic{
 		    	
 		    	MathTools this_math_tools = new MathTools();
 
-				frequency = (double) this_math_tools.convertLinToLog(current_value, f_min, f_max, N_steps);
+				frequency = this_math_tools.convertLinToLog(current_value, f_min, f_max, N_steps);
 				// Example: 1234.5 Hz is shown as 1230 Hz.
 				frequency_int = (int) Math.round(frequency/10.0)*10;  // round to 10s
 	    	    text_view_seekbar_value.setText(Integer.toString(frequency_int)+" Hz");
